@@ -160,6 +160,9 @@ public class Mwave extends Applet
 		//Reading MFER
 		MFER() ;
 
+		// Nothing to draw when the file could not be read
+		if (errorInd) return;
+
 		// Lead selection; chnLead[0] is the selected lead count
 		text = getParameter("CHN");
 		chnLead = new int[13] ; // 0:Number, 1 to 12 lead code
@@ -1049,7 +1052,7 @@ public class Mwave extends Applet
 **************************************************/
 	public void update(Graphics g){
 
-		if (redraw) {
+		if (redraw && ! errorInd) {
 
 			// Check if window size has changed
 			Dimension newsize = getSize();
