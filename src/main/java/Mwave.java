@@ -2228,7 +2228,7 @@ public class Mwave extends Applet
 
 					// Fill the data storage
 					if (fInit) {	// 最初だけ
-						for (i = -cmax - 1; i <= cmax; ++i) {
+						for (i = -cmax - 1; i < cmax; ++i) {
 							n = start + i;
 							if (n >= 0
 									&& n < rootFrame.sequence * rootFrame.block) {

@@ -352,4 +352,20 @@ class MwaveTest {
 		assertEquals((800 - 20) / 2, m.dispWidth);
 		assertTrue(dark(img, 410, 450, 780, 500));	// V6 in the narrower right column
 	}
+
+	/*************************************************
+	** Hi-cut filter
+	*************************************************/
+	@Test
+	void firHiCutUsesAllSixteenTapsAtALowCutOff() throws Exception {
+		Mwave m = open(rec(new int[] { 1, 2 }, flat(500, 0, 100, 1000), flat(0)), "FILTER=10/FIR");
+		click(m, m.flPos.x + 10, 10, 1);
+		draw(m);
+		assertFalse(m.errorInd, m.errorText);
+		assertEquals(16, m.new GetECG(1).cmax);
+		Mwave.GetECG ch = m.new GetECG(1);
+		short v = 0;
+		for (int i = 80; i <= 100; ++i) v = ch.Wavedata(i);
+		assertTrue(v > 0 && v < 1000, "filtered " + v);
+	}
 }
