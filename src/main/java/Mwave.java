@@ -1399,7 +1399,7 @@ public class Mwave extends Applet
 			og.setClip(0, 0, d.width, winHeight + 1);
 			// Device
 		if (rootFrame.manufacture != null){
-			FontMetrics metric = getFontMetrics(getFont());
+			FontMetrics metric = getFontMetrics(engFont);
 			int manuWidth = metric.stringWidth(rootFrame.manufacture);
 			og.drawString(rootFrame.manufacture, d.width - manuWidth - 20, winHeight - 10);
 		}

@@ -132,10 +132,23 @@ class MwaveTest {
 	*************************************************/
 	static ByteArrayOutputStream o;
 
+	static void write(int... v) {
+		for (int i = 0; i < v.length; ++i) o.write(v[i]);
+	}
+
 	static void tag(int t, int... v) {
 		o.write(t);
 		o.write(v.length);
-		for (int i = 0; i < v.length; ++i) o.write(v[i]);
+		write(v);
+	}
+
+	/** A text tag */
+	static int[] text(int t, String s) {
+		int[] v = new int[s.length() + 2];
+		v[0] = t;
+		v[1] = s.length();
+		for (int i = 0; i < s.length(); ++i) v[i + 2] = s.charAt(i);
+		return v;
 	}
 
 	static byte[] rec(boolean little, int block, int[] leads, int[] extra, short[]... ch) {
@@ -148,8 +161,8 @@ class MwaveTest {
 		tag(0x04, block);
 		tag(0x06, ch[0].length / block);
 		tag(0x0A, 0);
-		tag(0x17, 'M', 'a', 'k', 'e', 'r', '^', 'M', 'o', 'd', 'e', 'l');
-		for (int i = 0; i < extra.length; ++i) o.write(extra[i]);
+		write(text(0x17, "Maker^Model"));
+		write(extra);
 		for (int i = 0; i < leads.length; ++i) {
 			o.write(0x3F); o.write(i); o.write(3);
 			tag(0x09, leads[i]);
@@ -367,5 +380,17 @@ class MwaveTest {
 		short v = 0;
 		for (int i = 80; i <= 100; ++i) v = ch.Wavedata(i);
 		assertTrue(v > 0 && v < 1000, "filtered " + v);
+	}
+
+	@Test
+	void manufacturerEndsWithinTheRightMargin() throws Exception {
+		Mwave m = open(rec(false, 100, new int[] { 1, 2, 3 }, text(0x17, "Little Endian Co^X"),
+				flat(0), flat(0), flat(0)));
+		assertEquals("Little Endian Co", m.rootFrame.manufacture);
+		BufferedImage img = draw(m);
+		int right = 0;	// the name's right end, as drawn in gray
+		for (int x = 0; x < 1000; ++x)
+			if (has(img, Color.GRAY.getRGB(), x, m.winHeight - 30, x + 1, m.winHeight)) right = x;
+		assertTrue(right > 900 && right < 1000 - 20, "right end " + right);
 	}
 }
