@@ -2360,7 +2360,7 @@ public class Mwave extends Applet
 					if (e.getClickCount() >= 2){	// Double click
 						// Magnify channel number (from 0 to ..
 						magnifyCHN = (y - chnHeight * magnify / 2) / (chnHeight * magnify);
-						int chnNumber = (chnLead[0] > 6) ? 6 : chnLead[0];
+						int chnNumber = Math.min(chnLead[0], dispECGmode);	// Rows of leads
 						--chnNumber;	// Last channel index
 						if (magnifyCHN < 0) {
 							magnifyCHN = 0;
