@@ -393,4 +393,105 @@ class MwaveTest {
 			if (has(img, Color.GRAY.getRGB(), x, m.winHeight - 30, x + 1, m.winHeight)) right = x;
 		assertTrue(right > 900 && right < 1000 - 20, "right end " + right);
 	}
+
+	/*************************************************
+	** MFER reading
+	*************************************************/
+	@Test
+	void readsSamplesBlockByBlockInEitherByteOrder() throws Exception {
+		short[][] ch = new short[2][500];
+		for (int k = 0; k < 500; ++k) {
+			ch[0][k] = (short) (-37 * k);
+			ch[1][k] = (short) (37 * k + 1);
+		}
+		for (int e = 0; e < 2; ++e) {
+			Mwave m = open(rec(e == 1, 100, new int[] { 1, 7 }, NONE, ch));
+			assertEquals(2f, m.rootFrame.sampling);	// given as interval
+			assertEquals(5f, m.rootFrame.resolution, 1e-6);
+			assertEquals("Maker", m.rootFrame.manufacture);
+			assertEquals(Mwave.MWF_ECG12_V5, m.getFrame(1).lead);
+			assertArrayEquals(ch[0], m.getFrame(0).ECG);
+			assertArrayEquals(ch[1], m.getFrame(1).ECG);
+		}
+	}
+
+	@Test
+	void skipsOtherTagsAndTakesSamplingAsFrequency() throws Exception {
+		int[] extra = { 0x1A, 3, 'a', 'b', 'c',	// patient name
+				0x5F, 0x81, 0x01, 2, 9, 9,			// extended tag
+				0x0B, 3, 0, 0, 200 };				// 200 Hz
+		Mwave m = open(rec(false, 100, new int[] { 1, 2 }, extra, flat(3), flat(4)));
+		assertEquals(5f, m.rootFrame.sampling);
+		assertEquals(Mwave.MWF_ECG12_2, m.getFrame(1).lead);
+		assertEquals(4, m.getFrame(1).ECG[499]);
+	}
+
+	@Test
+	void badRecordingsShowTheirError() throws Exception {
+		int[][] bad = { { 0x01, 1, 2 }, { 0x0A, 1, 1 }, { 0x08, 1, 2 }, { 0x06, 1, 50 },
+				{ 0x3F, 9, 3, 0x09, 1, 1 } };
+		String[] text = { "Endian error", "Only signed 16 bits supported",
+				"This waveform is not supported", "Waveform length error", "Attribute channel error" };
+		for (int i = 0; i < bad.length; ++i) {
+			Mwave m = open(rec(false, 100, new int[] { 1, 2 }, bad[i], flat(0), flat(0)));
+			assertEquals("java.lang.Exception: " + text[i], m.errorText);
+			assertTrue(has(draw(m), Color.RED.getRGB(), 0, 0, 1000, 700));
+		}
+	}
+
+	/*************************************************
+	** Lead choice
+	*************************************************/
+	@Test
+	void recordedLimbLeadsTwelveAtMostAndChnList() throws Exception {
+		short[] z = flat(0);
+		Mwave m = open(rec(new int[] { 3, 61, 2, 1 }, z, z, z, z));
+		assertArrayEquals(new int[] { 61, 2, 1, 3 }, leads(m));	// nothing derived
+		short[][] zs = new short[11][];
+		java.util.Arrays.fill(zs, z);
+		m = open(rec(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12 }, zs));
+		assertArrayEquals(new int[] { 1, 2, 61, 62, 63, 64, 3, 4, 5, 6, 7, 8 }, leads(m));
+		m = open(rec(new int[] { 1, 2, 3 }, z, z, z), "CHN=@3, ii ,-aVR,V9R,3");
+		assertArrayEquals(new int[] { 3, 2, -62, 69, 61 }, leads(m));
+	}
+
+	/*************************************************
+	** Derived leads and the IIR hi-cut
+	*************************************************/
+	@Test
+	void derivesLimbLeadsFromIAndII() throws Exception {
+		Mwave m = open(rec(new int[] { 1, 2 }, flat(500, 0, 50, 1000), flat(300)));
+		int[] lead = { 61, 62, 63, 64, -62 };	// III, aVR, aVL, aVF, -aVR
+		int[] value = { -700, -650, 850, -200, 650 };
+		for (int i = 0; i < lead.length; ++i)
+			assertEquals(value[i], m.new GetECG(lead[i]).Wavedata(50));
+		click(m, m.flPos.x + 10, 10, 1);	// 30 Hz IIR
+		Mwave.GetECG ch = m.new GetECG(1);
+		short v = 0;
+		for (int i = 0; i <= 50; ++i) v = ch.Wavedata(i);
+		assertTrue(v > 0 && v < 1000, "filtered " + v);
+	}
+
+	/*************************************************
+	** Double-click: the lead under the mouse
+	*************************************************/
+	@Test
+	void doubleClickPicksTheLeadInEachLayout() throws Exception {
+		Mwave m = open(rec(new int[] { 3, 4, 5 }, flat(0), flat(0), flat(0)));
+		click(m, 100, 300, 2);	// below the last of one column
+		assertEquals(2, m.magnifyCHN);
+		m = sample();
+		click(m, 600, 170, 2);	// second row of the right column
+		assertEquals(7, m.magnifyCHN);
+		assertEquals((600 - 514) * 5, m.startPoint);
+		m = sample("ROWS=3");
+		click(m, 800, 170, 2);	// second row of the fourth column
+		assertEquals(10, m.magnifyCHN);
+		assertEquals((800 - 490 - 245 - 20) * 5, m.startPoint);
+		click(m, 800, 170, 2);
+		click(m, 800, 300, 2);	// below its third row
+		assertEquals(11, m.magnifyCHN);
+		draw(m);
+		assertFalse(m.errorInd, m.errorText);
+	}
 }
