@@ -195,6 +195,14 @@ class MwaveTest {
 		return flat(500, v, 0, v);
 	}
 
+	/** Lead I at `at`, the filter fed from `from` on */
+	static short filtered(Mwave m, int from, int at) {
+		Mwave.GetECG ch = m.new GetECG(1);
+		short v = 0;
+		for (int i = from; i <= at; ++i) v = ch.Wavedata(i);
+		return v;
+	}
+
 	static int[] leads(Mwave m) {
 		int[] l = new int[m.chnLead[0]];
 		System.arraycopy(m.chnLead, 1, l, 0, l.length);
@@ -253,9 +261,7 @@ class MwaveTest {
 		assertTrue(m.FIR);
 		click(m, m.flPos.x + 10, 10, 1);
 		assertTrue(m.HiCut);
-		Mwave.GetECG ch = m.new GetECG(1);
-		short v = 0;
-		for (int i = 90; i <= 100; ++i) v = ch.Wavedata(i);
+		short v = filtered(m, 90, 100);
 		assertTrue(v > 0 && v < 1000, "filtered " + v);
 		click(m, m.flPos.x + 10, 10, 1);
 		assertFalse(m.HiCut);
@@ -376,9 +382,7 @@ class MwaveTest {
 		draw(m);
 		assertFalse(m.errorInd, m.errorText);
 		assertEquals(16, m.new GetECG(1).cmax);
-		Mwave.GetECG ch = m.new GetECG(1);
-		short v = 0;
-		for (int i = 80; i <= 100; ++i) v = ch.Wavedata(i);
+		short v = filtered(m, 80, 100);
 		assertTrue(v > 0 && v < 1000, "filtered " + v);
 	}
 
@@ -466,9 +470,7 @@ class MwaveTest {
 		for (int i = 0; i < lead.length; ++i)
 			assertEquals(value[i], m.new GetECG(lead[i]).Wavedata(50));
 		click(m, m.flPos.x + 10, 10, 1);	// 30 Hz IIR
-		Mwave.GetECG ch = m.new GetECG(1);
-		short v = 0;
-		for (int i = 0; i <= 50; ++i) v = ch.Wavedata(i);
+		short v = filtered(m, 0, 50);
 		assertTrue(v > 0 && v < 1000, "filtered " + v);
 	}
 
