@@ -99,7 +99,7 @@ class MwaveTest {
 	static boolean has(BufferedImage img, int rgb, int x0, int y0, int x1, int y1) {
 		for (int x = x0; x < x1; ++x)
 			for (int y = y0; y < y1; ++y)
-				if ((img.getRGB(x, y) | 0xff000000) == (rgb | 0xff000000)) return true;
+				if (img.getRGB(x, y) == rgb) return true;
 		return false;
 	}
 
