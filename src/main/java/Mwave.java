@@ -2418,6 +2418,9 @@ public class Mwave extends Applet
 	
 						}
 	
+						// A blank slot magnifies the last lead shown
+						magnifyCHN = Math.min(magnifyCHN, chnLead[0] - 1);
+
 						if (startPoint < 0){
 							startPoint = 0;
 						}

@@ -495,5 +495,11 @@ class MwaveTest {
 		assertEquals(11, m.magnifyCHN);
 		draw(m);
 		assertFalse(m.errorInd, m.errorText);
+		short[] z = flat(0);	// eight recorded leads, none derived
+		m = open(rec(new int[] { 1, 2, 61, 62, 63, 64, 3, 4 }, z, z, z, z, z, z, z, z));
+		click(m, 600, 500, 2);	// blank slot of the right column
+		assertEquals(7, m.magnifyCHN);
+		draw(m);
+		assertFalse(m.errorInd, m.errorText);
 	}
 }
