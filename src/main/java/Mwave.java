@@ -18,6 +18,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.URL;
 
 public class Mwave extends Applet
@@ -278,8 +279,7 @@ public class Mwave extends Applet
 				// Lead code from channel name
 				for (i = 0; i < rootFrame.chn && i < chnCode.length; ++i){
 					if ( token.equals(chnCode[i]) ){
-						chnLead[j] = getFrame(i).lead;
-						++chnLead[0];
+						chnLead[++chnLead[0]] = getFrame(i).lead;
 						break;
 					}
 				}
@@ -287,8 +287,7 @@ public class Mwave extends Applet
 				// Lead code from lead name
 				for (i = 0; i < 26; ++i){
 					if ( token.equalsIgnoreCase(leadName[i]) ){
-						chnLead[j] = leadCode[i];
-						++chnLead[0];
+						chnLead[++chnLead[0]] = leadCode[i];
 						break;
 					}
 				}
@@ -516,9 +515,10 @@ public class Mwave extends Applet
 		rootFrame = new MfFrame();
 
 
+	DataInputStream mferDataIn = null;
 	try {
 		URL mferURL = new URL(getDocumentBase(), mferFile);
-		DataInputStream mferDataIn =
+		mferDataIn =
 			new DataInputStream(mferURL.openConnection().getInputStream());
 
 		// MFER form reading size (as much as possible)
@@ -526,7 +526,6 @@ public class Mwave extends Applet
 
 		// MFER analysis
 		anzMFER(mferDataIn , mferLength, rootFrame ) ;
-		mferDataIn.close();
 
 	}
 	catch (Exception e){
@@ -538,6 +537,7 @@ public class Mwave extends Applet
 	finally
 	{
 		showStatus("MFER reading completed");
+		try { if (mferDataIn != null) mferDataIn.close(); } catch (IOException e) { }
 	}
 
 	}
@@ -642,7 +642,7 @@ public class Mwave extends Applet
 					for (i = 0; i < rootFrame.chn; ++i ){
 
 						// readiness check
-							if ( chnPosition[i] <= chnLength[i] ){
+							if ( chnPosition[i] < chnLength[i] ){
 
 								// channel setting
 							wFrame = getFrame(i );

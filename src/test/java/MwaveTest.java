@@ -417,6 +417,9 @@ class MwaveTest {
 			assertArrayEquals(ch[0], m.getFrame(0).ECG);
 			assertArrayEquals(ch[1], m.getFrame(1).ECG);
 		}
+		Mwave m = open(rec(false, 100, new int[] { 1, 7 }, new int[] { 0x06, 1, 4 }, ch));	// more samples than 4 blocks
+		assertFalse(m.errorInd, m.errorText);
+		assertEquals(ch[0][399], m.getFrame(0).ECG[399]);
 	}
 
 	@Test
