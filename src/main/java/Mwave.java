@@ -1170,7 +1170,7 @@ public class Mwave extends Applet
 						int temp1 = (int) ((bsPos.x - calWidth - magnify) * 40
 								/ (magnify * 4f * rootFrame.sampling) + startX);
 						short level1 = 0;
-						for (int i = 0; i < temp1; ++i) {
+						for (int i = 0; i < temp1 && i < samples; ++i) {
 							level1 = CH.Wavedata(i);
 						}
 						// Convert the level to a screen position
@@ -1188,7 +1188,7 @@ public class Mwave extends Applet
 						int temp2 = (int) ((rfPos.x - calWidth - magnify) * 40
 								/ (magnify * 4f * rootFrame.sampling) + startX);
 						short level2 = 0;
-						for (int i = 0; i < temp2; ++i) {
+						for (int i = 0; i < temp2 && i < samples; ++i) {
 							level2 = CH.Wavedata(i);
 						}
 						// Convert the level to a screen position
@@ -1841,7 +1841,7 @@ public class Mwave extends Applet
 		sg.drawRect(0, winHeight + magnify, subWinWidth, subWinHeight);
 
 		// Initial setting of max1, min1
-		max1 = min1 = (int)(CH.Wavedata(0) * magnify * rootFrame.resolution / 100f / 4);
+		max1 = min1 = (int)(CH.Wavedata(0) * magnify * rootFrame.resolution / 100f / 2);
 		mV = (winHeight + magnify) + subWinHeight / 2;
 
 		// Display parameters
@@ -2082,7 +2082,7 @@ public class Mwave extends Applet
 			if (leadCode[i] == lead) return leadName[i];
 		}
 
-		return null;
+		return "";
 
 	}
 
@@ -2134,6 +2134,9 @@ public class Mwave extends Applet
 				}
 
 			}
+
+			// A lead derived without leads I and II stays flat, as an unrecorded lead
+			if (calLead != -1 && (Lead1 == null || Lead2 == null)) calLead = 0;
 
 			// Filter initialization
 			fltInit();

@@ -314,6 +314,11 @@ class MwaveTest {
 		BufferedImage img = draw(m);
 		assertEquals(BLUE, img.getRGB(200, 30));
 		assertEquals(BLUE, img.getRGB(300, 30));
+		click(m, 100, 170, 2);
+		click(m, 900, m.winHeight + 50, 1);	// near the record's end
+		click(m, 100, 170, 2);
+		drag(m, 200, 100, 900, 150);	// past its last sample
+		assertEquals(BLUE, draw(m).getRGB(900, 30));
 	}
 
 	@Test
@@ -460,6 +465,9 @@ class MwaveTest {
 		assertArrayEquals(new int[] { 1, 2, 61, 62, 63, 64, 3, 4, 5, 6, 7, 8 }, leads(m));
 		m = open(rec(new int[] { 1, 2, 3 }, z, z, z), "CHN=@3, ii ,-aVR,V9R,3");
 		assertArrayEquals(new int[] { 3, 2, -62, 69, 61 }, leads(m));
+		m = open(rec(new int[] { 1, 10 }, z, z));	// a lead code without a name
+		draw(m);
+		assertFalse(m.errorInd, m.errorText);
 	}
 
 	/*************************************************
@@ -475,6 +483,9 @@ class MwaveTest {
 		click(m, m.flPos.x + 10, 10, 1);	// 30 Hz IIR
 		short v = filtered(m, 0, 50);
 		assertTrue(v > 0 && v < 1000, "filtered " + v);
+		m = open(rec(new int[] { 1, 3 }, flat(0), flat(0)), "CHN=V1,III");	// no lead II
+		draw(m);
+		assertFalse(m.errorInd, m.errorText);
 	}
 
 	/*************************************************
