@@ -2386,18 +2386,18 @@ public class Mwave extends Applet
 								if (x <= dispWidth + calWidth + magnify){	// Second column
 	
 									magnifyCHN = magnifyCHN + 3;
-									startPoint = startPoint + (x - dispWidth / 2 - magnify - calWidth) * (bex2);
+									startPoint = startPoint + (x - magnify - calWidth) * (bex2);
 	
 								} else {
 	
 									if (x <= dispWidth + dispWidth / 2 + calWidth + magnify){	// Third column
 	
 										magnifyCHN = magnifyCHN + 6;
-										startPoint = startPoint + (x - dispWidth - magnify - calWidth) * (bex2);
+										startPoint = startPoint + (x - magnify - calWidth) * (bex2);
 	
 									} else {	// Fourth column
 										magnifyCHN = magnifyCHN + 9;
-										startPoint = startPoint + (x - dispWidth - dispWidth / 2 - magnify - calWidth) * (bex2);
+										startPoint = startPoint + (x - magnify - calWidth) * (bex2);
 									}
 								}
 	

@@ -503,7 +503,7 @@ class MwaveTest {
 		m = sample("ROWS=3");
 		click(m, 800, 170, 2);	// second row of the fourth column
 		assertEquals(10, m.magnifyCHN);
-		assertEquals((800 - 490 - 245 - 20) * 5, m.startPoint);
+		assertEquals((800 - 20) * 5, m.startPoint);	// columns follow one another in time
 		click(m, 800, 170, 2);
 		click(m, 800, 300, 2);	// below its third row
 		assertEquals(11, m.magnifyCHN);
