@@ -630,8 +630,9 @@ public class Mwave extends Applet
 						chnBlock[i] = wFrame.block; 		// block size 
 						chnLength[i] = wFrame.sequence; 		// sequence count 
 
-						// Sample buffer
-						wFrame.ECG = new short[wFrame.block * wFrame.sequence];
+						// Sample buffer, at least the record's length that the views draw
+						wFrame.ECG = new short[Math.max(wFrame.block * wFrame.sequence,
+								rootFrame.block * rootFrame.sequence)];
 
 					}
 

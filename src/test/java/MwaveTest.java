@@ -425,6 +425,9 @@ class MwaveTest {
 		Mwave m = open(rec(false, 100, new int[] { 1, 7 }, new int[] { 0x06, 1, 4 }, ch));	// more samples than 4 blocks
 		assertFalse(m.errorInd, m.errorText);
 		assertEquals(ch[0][399], m.getFrame(0).ECG[399]);
+		m = open(rec(false, 100, new int[] { 1, 7 }, new int[] { 0x3F, 0, 3, 0x06, 1, 4 }, ch));	// 4 blocks in lead I
+		draw(m);
+		assertFalse(m.errorInd, m.errorText);
 	}
 
 	@Test
