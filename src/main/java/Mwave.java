@@ -312,7 +312,7 @@ public class Mwave extends Applet
 		// Display start point (ms)
 		text = getParameter("START");
 		startPoint = (text == null) ? 0 : Integer.valueOf(text).intValue();
-		startPoint = (int)((float)startPoint / rootFrame.sampling);
+		startPoint = (int)(startPoint / rootFrame.sampling);
 
 		// Specification of Hi-Cut filter and filter type
 		frequency = 30;
@@ -375,7 +375,7 @@ public class Mwave extends Applet
 		// Drawing ECG
 		ECGimage = createImage(d.width, d.height);
 		eg = ECGimage.getGraphics();
-		dispMode = (short)1;
+		dispMode = 1;
 		ECGpaint(eg) ;
 
 		// Over-all display conditions
@@ -603,7 +603,7 @@ public class Mwave extends Applet
 				case MWF_WAV:	// Wave form
 
 					// length/2 is total number of samples in all channels
-					waveLength = (int)(getLength(obj, anzLength)/2); 
+					waveLength = getLength(obj, anzLength) / 2;
 				n = 1 ; 	  // loop control variable
 					int[] chnPosition = new int[rootFrame.chn]; 		// current block position for each channel
 					int[] chnBlock = new int[rootFrame.chn]; 		// block size for each channel
@@ -1162,7 +1162,7 @@ public class Mwave extends Applet
 						int samples = rootFrame.sequence * rootFrame.block;
 						short center = (short) (CH.WaveCenter(startX, endX,
 								samples) * magnify * 4 * rootFrame.resolution
-								/ (float)gain);
+								/ gain);
 
 						// Reset the filter
 						CH.fltInit();
@@ -1569,7 +1569,7 @@ public class Mwave extends Applet
 	samples = rootFrame.sequence * rootFrame.block;
 	gain = (sense == 0) ? 200 : ( (sense == 1) ? 100 : 50) ;
 	h = (int)(h + CH.WaveCenter(index, ww * 40 / magnify, samples) *
-						magnify * rootFrame.resolution / (float)gain);
+						magnify * rootFrame.resolution / gain);
 
 	// Line drawing with anti-aliasing
 	if ((smMode != 0) && (smMode != 2)) {
@@ -1595,7 +1595,7 @@ public class Mwave extends Applet
 		x = 0;
 		while (x < ww && n + index < samples) {
 			point = (short) (CH.Wavedata(n + index) * magnify
-					* rootFrame.resolution / (float)gain);
+					* rootFrame.resolution / gain);
 			if (isFirst) {
 				lastPoint = maxW = min = point;
 			}
@@ -1655,11 +1655,11 @@ public class Mwave extends Applet
 
 		// Pen width above and below the level
 		short max1 = (short) (pWidth / 2);
-		short max2 = (short) ((short) ((short) (pWidth - pWidth / 2) - 1));
+		short max2 = (short) (pWidth - pWidth / 2 - 1);
 
 		if (max2 < 0) {
 			max2 = 0;
-		};
+		}
 
 		// Display parameters
 		fticks = rootFrame.sampling * magnify / 40f;
@@ -1673,7 +1673,7 @@ public class Mwave extends Applet
 
 			// Level in pixels
 			point = (short) (CH.Wavedata(n + index) * magnify
-					* rootFrame.resolution / (float)gain);
+					* rootFrame.resolution / gain);
 
 			if (isFirst) {
 				max = min = lastPoint = lastMin = point;
@@ -1705,7 +1705,7 @@ public class Mwave extends Applet
 			bottom = (short) (min - max2);
 
 			// A third of the range
-			temp = (short) ((top - bottom) / 3);
+			temp = (top - bottom) / 3;
 
 			// If min and max are next to each other
 			if (top - bottom <= 3) {	// In minimum pixel units
@@ -1797,7 +1797,7 @@ public class Mwave extends Applet
 		if (dispECGmode == 3){	// 3列
 
 			i = (int)((dispWidth * 2 - magnify) * 40 * subWinWidth / samples
-				/ (float)rootFrame.sampling / magnify);
+				/ rootFrame.sampling / magnify);
 
 		} else {
 
@@ -1805,12 +1805,12 @@ public class Mwave extends Applet
 			if (chnLead[0] > 6){
 
 				i = (int)((dispWidth - magnify) * 40 * subWinWidth / samples
-					/ (float)rootFrame.sampling / magnify);
+					/ rootFrame.sampling / magnify);
 
 			} else {
 
 				i = (int)((dispWidth * 2 - magnify) * 40 * subWinWidth / samples
-					/ (float)rootFrame.sampling / magnify);
+					/ rootFrame.sampling / magnify);
 			}
 
 		}
@@ -1822,7 +1822,7 @@ public class Mwave extends Applet
 
 			// Width of expanded screen
 			i = (int)((dispWidth * 2 - magnify) * 10 * subWinWidth / samples
-				/ (float)rootFrame.sampling / magnify);
+				/ rootFrame.sampling / magnify);
 		}
 
 		if (i + x3 >  subWinWidth) i = subWinWidth - x3;
