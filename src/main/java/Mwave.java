@@ -1105,8 +1105,6 @@ public class Mwave extends Applet
 			if ( ! subWin )	ScrollCont(startPoint);
 
 			if (dispMode == 1) {
-				int tx = rfPos.x;
-				int ty = rfPos.y;
 
 				// Ruler 
 				if (bsPos.x != -1 && rfPos.x != -1) {
@@ -1140,7 +1138,7 @@ public class Mwave extends Applet
 
 					if (tz != 0) {	// If R-R, display time and interval
 						int hr = 60000 * magnify / Math.abs(bsPos.x - rfPos.x) / 40;
-						showValue(g, tx + 10, ty + 20, tz + "ms, " + " HR:" + hr);
+						showValue(g, rfPos.x + 10, rfPos.y + 20, tz + "ms, " + " HR:" + hr);
 					}
 				}
 
@@ -1149,18 +1147,14 @@ public class Mwave extends Applet
 					// Caliper value display of expanded screen
 
 					if (bsPos.x != -1 && rfPos.x != -1) {
-						int tx = rfPos.x;
-						int ty = rfPos.y;
 						int gain = (sense == 0) ? 200 :
 							((sense == 1) ? 100 : 50);
-						int index = chnLead[magnifyCHN + 1];
 						int centrLevel = winHeight / 2;
-						int startX = startPoint;
 						int endX = (dispWidth + dispWidth - magnify)
 								* 40 / magnify / 4;
-						GetECG CH = new GetECG(index);
+						GetECG CH = new GetECG(chnLead[magnifyCHN + 1]);
 						int samples = rootFrame.sequence * rootFrame.block;
-						short center = (short) (CH.WaveCenter(startX, endX,
+						short center = (short) (CH.WaveCenter(startPoint, endX,
 								samples) * magnify * 4 * rootFrame.resolution
 								/ gain);
 
@@ -1169,7 +1163,7 @@ public class Mwave extends Applet
 
 						// Start point level display
 						int temp1 = (int) ((bsPos.x - calWidth - magnify) * 40
-								/ (magnify * 4f * rootFrame.sampling) + startX);
+								/ (magnify * 4f * rootFrame.sampling) + startPoint);
 						short level1 = 0;
 						for (int i = 0; i < temp1 && i < samples; ++i) {
 							level1 = CH.Wavedata(i);
@@ -1187,7 +1181,7 @@ public class Mwave extends Applet
 
 						// End point level display
 						int temp2 = (int) ((rfPos.x - calWidth - magnify) * 40
-								/ (magnify * 4f * rootFrame.sampling) + startX);
+								/ (magnify * 4f * rootFrame.sampling) + startPoint);
 						short level2 = 0;
 						for (int i = 0; i < temp2 && i < samples; ++i) {
 							level2 = CH.Wavedata(i);
@@ -1204,7 +1198,7 @@ public class Mwave extends Applet
 						int tz = Math.abs(bsPos.x - rfPos.x) * 40 / magnify
 								/ 4;
 						int level = (int) ((level2 - level1) * rootFrame.resolution);
-						showValue(g, tx + 10, ty + 20, tz + "ms,  " + level
+						showValue(g, rfPos.x + 10, rfPos.y + 20, tz + "ms,  " + level
 								+ "\u03bcV");
 					}
 				}
@@ -1431,7 +1425,6 @@ public class Mwave extends Applet
 
 		Color fluoColor = new Color(255, 224, 192);
 		Color fluoColor2 = new Color(255, 192, 128);
-		Color Col2 = new Color(0, 0, 0);
 
 		// Scale draw 
 		og.setColor(fluoColor);
@@ -1457,7 +1450,7 @@ public class Mwave extends Applet
 	}
 
 		// Frame = outer frame
-		og.setColor(Col2);
+		og.setColor(Color.BLACK);
 		og.drawRect(x, y, w, h);
 
 	}
@@ -1577,9 +1570,8 @@ public class Mwave extends Applet
 		Graphics2D g2 = (Graphics2D) dg;
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 							RenderingHints.VALUE_ANTIALIAS_ON);
-		BasicStroke dashed = new BasicStroke((float) penWidth,
-											BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER);
-		g2.setStroke(dashed);
+		g2.setStroke(new BasicStroke((float) penWidth,
+											BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
 
 		lastPoint = 0;
 		n = 0;
@@ -1859,8 +1851,7 @@ public class Mwave extends Applet
 			Graphics2D g2 = (Graphics2D) sg;
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 								RenderingHints.VALUE_ANTIALIAS_OFF);
-			BasicStroke dashed = new BasicStroke();
-			g2.setStroke(dashed);
+			g2.setStroke(new BasicStroke());
 
 			for (n = 0; n < samples; ++n) {
 				max2 = (int)(CH.Wavedata( n) * magnify * rootFrame.resolution / 100f / 2);
@@ -1891,9 +1882,8 @@ public class Mwave extends Applet
 			sg.setColor(Color.black);
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 								RenderingHints.VALUE_ANTIALIAS_ON);
-			BasicStroke dashed = new BasicStroke(1, BasicStroke.CAP_BUTT,
-					BasicStroke.JOIN_MITER);
-			g2.setStroke(dashed);
+			g2.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT,
+					BasicStroke.JOIN_MITER));
 
 			for (n = 0; n < samples; ++n) {
 				max2 = (int) (CH.Wavedata(n)
@@ -1957,7 +1947,6 @@ public class Mwave extends Applet
 **************************************************/
 	protected void ScrollCont(int pos) {
 
-		int curPosi = pos;
 		int samples = rootFrame.sequence * rootFrame.block;
 		int wiWidth = calWidth + dispWidth + dispWidth;
 		int i = 0;
@@ -1993,7 +1982,7 @@ public class Mwave extends Applet
 		ECGScrollbar.setBounds(0, winHeight + 1, wiWidth, 16);
 
 		// Scroll bar values
-		ECGScrollbar.setValues(curPosi, i, 0, samples);
+		ECGScrollbar.setValues(pos, i, 0, samples);
 
 		// Increment settings
 		ECGScrollbar.setBlockIncrement(i / 4);
@@ -2215,13 +2204,11 @@ public class Mwave extends Applet
 		}
 
 		// Get Filtered ECG
-		protected short Wavedata(int pointer) {
+		protected short Wavedata(int start) {
 
-			int start = pointer;
 			int i, n;
 			int x2, x4;		// Weight sum, weighted data sum
 			double da;
-			short wdata = 0;
 			int dwave;
 
 			dwave = caldata( start);
@@ -2282,9 +2269,7 @@ public class Mwave extends Applet
 
 			}
 
-			wdata = (short) dwave;
-
-			return (wdata);
+			return (short) dwave;
 
 		} // Wavedata()
 
@@ -2445,8 +2430,7 @@ public class Mwave extends Applet
 					if (subWin){
 	
 						// ECG display start position
-						int drawPointer = 0;
-						drawPointer = x * (rootFrame.sequence * rootFrame.block) / subWinWidth ;
+						int drawPointer = x * (rootFrame.sequence * rootFrame.block) / subWinWidth ;
 						if (drawPointer < 0) drawPointer = 0;
 						startPoint = drawPointer;
 						repaint();
@@ -2502,8 +2486,7 @@ public class Mwave extends Applet
 			// In the overall processing
 
 			// Position
-			int wx;
-			wx = x * (rootFrame.sequence * rootFrame.block) / subWinWidth ;
+			int wx = x * (rootFrame.sequence * rootFrame.block) / subWinWidth ;
 			if (wx < 0) wx = 0;
 			startPoint = wx;
 			repaint();
@@ -2646,10 +2629,7 @@ public class Mwave extends Applet
 		og.fillRect(0, 0, d.width, d.height);
 
 		// Error color
-		Color errC = new Color( 255, 0, 0);
-
-		// Set color
-		og.setColor(errC);
+		og.setColor(Color.RED);
 
 		int h = d.height / 2 - metrics.getAscent();
 		int w = (d.width - metrics.stringWidth(errorMsg)) / 2;
