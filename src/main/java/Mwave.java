@@ -545,19 +545,19 @@ public class Mwave extends Applet
 /**************************************************
 **  MFER analysis subroutine
 **************************************************/
-	protected void anzMFER( DataInputStream obj, int anzLength[], MfFrame putFrame) throws Exception
+	protected void anzMFER( DataInputStream mferDataIn, int anzLength[], MfFrame putFrame) throws Exception
 	{
 		 int i, j;
 		 int data ;
 		 int n ;
-		 int waveLength ;
+		 int dataLength ;
 		 int[] mfr_length = new int[1];
 		 float f ;
 
 		 // Read tags until the length is used up
 		while ( anzLength[0] > 0 ){
 
-			data = getData(obj, 1, anzLength); 	// Set tag data
+			data = getData(mferDataIn, 1, anzLength); 	// Set tag data
 
 			switch ( data ) {
 
@@ -568,8 +568,8 @@ public class Mwave extends Applet
 
 				case MWF_BLE:	// Endian setting
 
-					waveLength = getLength( obj, anzLength); 	// read length
-					data = getData(obj, waveLength, anzLength); // get data
+					dataLength = getLength( mferDataIn, anzLength); 	// read length
+					data = getData(mferDataIn, dataLength, anzLength); // get data
 
 					if ( data == 1 ){
 						bigEndian = false ;	// Little endian
@@ -584,11 +584,11 @@ public class Mwave extends Applet
 
 				case MWF_CHN:	// Channel
 
-					waveLength = getLength(obj, anzLength); 	// read length
-					if ( waveLength > 4 )
+					dataLength = getLength(mferDataIn, anzLength); 	// read length
+					if ( dataLength > 4 )
 						throw new Exception("Channel error");
 
-					data = getData(obj, waveLength, anzLength); // get data
+					data = getData(mferDataIn, dataLength, anzLength); // get data
 
 					// Keep the number of channels
 					putFrame.chn = (short)data ;
@@ -603,7 +603,7 @@ public class Mwave extends Applet
 				case MWF_WAV:	// Wave form
 
 					// length/2 is total number of samples in all channels
-					waveLength = getLength(obj, anzLength) / 2;
+					dataLength = getLength(mferDataIn, anzLength) / 2;
 				n = 1 ; 	  // loop control variable
 					int[] chnPosition = new int[rootFrame.chn]; 		// current block position for each channel
 					int[] chnBlock = new int[rootFrame.chn]; 		// block size for each channel
@@ -622,7 +622,7 @@ public class Mwave extends Applet
 						if ( ! wFrame.indBlk ) wFrame.block = rootFrame.block ; 
 
 						// Samples of one channel must fit in the waveform data
-						if ( (long)wFrame.block * wFrame.sequence > waveLength )
+						if ( (long)wFrame.block * wFrame.sequence > dataLength )
 							throw new Exception("Waveform length error");
 
 						// Setting channel value
@@ -651,12 +651,12 @@ public class Mwave extends Applet
 							// 1 block
 							for ( j = 0; j < chnBlock[i]; ++j ){
 
-									data = getData( obj,2 ,anzLength); 	// レベルデータ
+									data = getData( mferDataIn,2 ,anzLength); 	// レベルデータ
 									wFrame.ECG[ chnPosition[i] * chnBlock[i] + j] = (short) data;
-								--waveLength;
+								--dataLength;
 
 									// End of data
-									if ( waveLength <= 0 || anzLength[0] <= 0) break loop1;
+									if ( dataLength <= 0 || anzLength[0] <= 0) break loop1;
 								}
 								n = 1;
 
@@ -675,8 +675,8 @@ public class Mwave extends Applet
 				case MWF_ATT:	// Attribute
 
 					
-					int chn_no = getData(obj,1 ,anzLength); 	// channel get number
-				mfr_length[0] = getLength(obj, anzLength); 		// Data length
+					int chn_no = getData(mferDataIn,1 ,anzLength); 	// channel get number
+				mfr_length[0] = getLength(mferDataIn, anzLength); 		// Data length
 					anzLength[0] = anzLength[0] - mfr_length[0]; 	// remaining length
 					if (anzLength[0] < 0 ) {
 						throw new Exception("Data length error");
@@ -685,22 +685,22 @@ public class Mwave extends Applet
 					MfFrame anzFrame = getFrame( chn_no) ;
 					if ( anzFrame == null ) 
 						throw new Exception("Attribute channel error");
-					anzMFER( obj, mfr_length, anzFrame) ;
+					anzMFER( mferDataIn, mfr_length, anzFrame) ;
 					break ;
 
 				case MWF_IVL:	// Sampling interval
 
-					waveLength = getLength(obj, anzLength); 	// 長さ
-					if ( waveLength >= 3 && waveLength <= 6 ){
+					dataLength = getLength(mferDataIn, anzLength); 	// 長さ
+					if ( dataLength >= 3 && dataLength <= 6 ){
 
-						n = getData(obj,1 ,anzLength); 	// unit
+						n = getData(mferDataIn,1 ,anzLength); 	// unit
 
 						// signed exponent
-					i = getData(obj,1 ,anzLength);
+					i = getData(mferDataIn,1 ,anzLength);
 						if ( i >= 128 ) i = i - (128 + 128); 
 
 						// タイプによって
-					data = getData(obj,waveLength - 2,anzLength); 	// データ
+					data = getData(mferDataIn,dataLength - 2,anzLength); 	// データ
 
 						f = 0;
 						switch ( n ){
@@ -726,25 +726,25 @@ public class Mwave extends Applet
 
 				case MWF_LDN:	// Lead code
 
-					waveLength = getLength(obj, anzLength); 	// 長さ
-					if ( waveLength > 4 )
+					dataLength = getLength(mferDataIn, anzLength); 	// 長さ
+					if ( dataLength > 4 )
 						throw new Exception("Lead error");
-					putFrame.lead = (short)getData(obj, waveLength, anzLength) ; 	// Leads
+					putFrame.lead = (short)getData(mferDataIn, dataLength, anzLength) ; 	// Leads
 					break ;
 
 				case MWF_SEN:	// Sensitivity
 
-					waveLength = getLength(obj, anzLength); 	// Length
-					if ( waveLength >= 3 && waveLength <= 6 ){
+					dataLength = getLength(mferDataIn, anzLength); 	// Length
+					if ( dataLength >= 3 && dataLength <= 6 ){
 
-						n = getData(obj,1,anzLength); 	// Unit
+						n = getData(mferDataIn,1,anzLength); 	// Unit
 
 						// Signed exponent
-					i = getData(obj,1,anzLength);
+					i = getData(mferDataIn,1,anzLength);
 						if ( i >= 128 ) i = i - (128 + 128); 
 
 						// Processing by type
-					data = getData(obj,waveLength - 2,anzLength); 	// Data
+					data = getData(mferDataIn,dataLength - 2,anzLength); 	// Data
 
 						f = 0;
 						switch ( n ){
@@ -763,10 +763,10 @@ public class Mwave extends Applet
 
 			case MWF_DTP:	// Data type
 
-				waveLength = getLength(obj, anzLength); 	// Length
-				if ( waveLength > 4 )
+				dataLength = getLength(mferDataIn, anzLength); 	// Length
+				if ( dataLength > 4 )
 					throw new Exception("Data type error");
-				data = getData(obj, waveLength, anzLength); 	// Data
+				data = getData(mferDataIn, dataLength, anzLength); 	// Data
 				if ( data != Signed16Bits ) 
 					throw new Exception("Only signed 16 bits supported");
 
@@ -775,10 +775,10 @@ public class Mwave extends Applet
 
 			case MWF_BLK:	// 1 block
 			
-				waveLength = getLength(obj, anzLength); 	// Length
-				if ( waveLength > 4 )
+				dataLength = getLength(mferDataIn, anzLength); 	// Length
+				if ( dataLength > 4 )
 					throw new Exception("Block error");
-				data = getData(obj, waveLength, anzLength) ; 	// Data
+				data = getData(mferDataIn, dataLength, anzLength) ; 	// Data
 				if ( data <= 0 )
 					throw new Exception("Block error");
 				putFrame.block = data;
@@ -788,10 +788,10 @@ public class Mwave extends Applet
 
 			case MWF_SEQ:	// sequence
 
-				waveLength = getLength(obj, anzLength); 	// Length
-				if ( waveLength > 4 )
+				dataLength = getLength(mferDataIn, anzLength); 	// Length
+				if ( dataLength > 4 )
 					throw new Exception("Sequence error");
-				data = getData(obj, waveLength, anzLength) ; 	// Data
+				data = getData(mferDataIn, dataLength, anzLength) ; 	// Data
 				if ( data <= 0 )
 					throw new Exception("Sequence error");
 				putFrame.sequence = data; 	// sequence
@@ -801,10 +801,10 @@ public class Mwave extends Applet
 
 			case MWF_WFM:	// Waveform type
 
-				waveLength = getLength(obj, anzLength); 	// 長さ
-				if ( waveLength > 4 )
+				dataLength = getLength(mferDataIn, anzLength); 	// 長さ
+				if ( dataLength > 4 )
 					throw new Exception("Waveform type error");
-				data = getData(obj, waveLength, anzLength) ; 	// データ
+				data = getData(mferDataIn, dataLength, anzLength) ; 	// データ
 				if ( data != MWF_STD12 ) 
 					throw new Exception("This waveform is not supported");
 
@@ -812,13 +812,13 @@ public class Mwave extends Applet
 
 			case MWF_MAN:	// ECG equipment manufacturer 
 
-				waveLength = getLength(obj, anzLength); 	// Data length
+				dataLength = getLength(mferDataIn, anzLength); 	// Data length
 				String manufacturer = "";
 				boolean isMFn = true; 	// before ^ display
 
-				for ( n = 0; n < waveLength; ++n ){
+				for ( n = 0; n < dataLength; ++n ){
 
-					char c = (char)getData(obj,1,anzLength); 	// Data
+					char c = (char)getData(mferDataIn,1,anzLength); 	// Data
 					if ( c == '^' )
 						isMFn = false; 	// Image Machine name
 					if ( isMFn )
@@ -833,12 +833,12 @@ public class Mwave extends Applet
 
 			case MWF_FLT:	// Filter
 
-				waveLength = getLength(obj, anzLength); 	// Length
+				dataLength = getLength(mferDataIn, anzLength); 	// Length
 				String filterName = "Filter:";
 
-				for ( n = 0; n < waveLength; ++n ){
+				for ( n = 0; n < dataLength; ++n ){
 
-					char c = (char)getData(obj,1,anzLength); 	// Data
+					char c = (char)getData(mferDataIn,1,anzLength); 	// Data
 						filterName = filterName + c;
 
 				}
@@ -862,16 +862,16 @@ public class Mwave extends Applet
 				// Decide how to skip
 				if ( (data & 0x1f) == 0x1f ){
 				do {
-						data = getData(obj,1,anzLength); 	// 1 byte
+						data = getData(mferDataIn,1,anzLength); 	// 1 byte
 				} while ((data & 0x80) != 0 );
 				}
 
 				// length getting
-				waveLength = getLength(obj, anzLength);
+				dataLength = getLength(mferDataIn, anzLength);
 
 				// reading
-				for ( n = 0; n < waveLength; ++n ) {
-					data = getData(obj,1,anzLength); 	// data
+				for ( n = 0; n < dataLength; ++n ) {
+					data = getData(mferDataIn,1,anzLength); 	// data
 			}
 
 		}	// switch
@@ -883,14 +883,14 @@ public class Mwave extends Applet
 /**************************************************
 **  MFER data length getting
 **************************************************/
-	protected int getLength(DataInputStream obj,int anzLength[]) throws Exception
+	protected int getLength(DataInputStream mferDataIn,int anzLength[]) throws Exception
 	{
 
 		int data = -1 ;
 		int length = -1 ;
 
 		// 1 byte reading
-		data = obj.read();
+		data = mferDataIn.read();
 		anzLength[0]--;
 
 		// 0x80 judgement
@@ -901,7 +901,7 @@ public class Mwave extends Applet
 
 		data = 0;
 		while ( length > 0 ){
-		data = data * 256 + obj.read();
+		data = data * 256 + mferDataIn.read();
 		--length;
 			anzLength[0]--;
 		}
@@ -916,7 +916,7 @@ public class Mwave extends Applet
 /**************************************************
 **  MFER data getting
 **************************************************/
-	private int getData(DataInputStream obj, int dataCount, int anzLength[]) throws Exception
+	private int getData(DataInputStream mferDataIn, int dataCount, int anzLength[]) throws Exception
 	{
 
 		int data = -1 ;
@@ -926,7 +926,7 @@ public class Mwave extends Applet
 		data = 0 ;
 		for (i = 0; i < dataCount; ++i){
 
-			value = obj.read();
+			value = mferDataIn.read();
 			anzLength[0]--;
 
 			if (bigEndian) {	// Big Endian
@@ -1162,10 +1162,10 @@ public class Mwave extends Applet
 						CH.fltInit();
 
 						// Start point level display
-						int temp1 = (int) ((bsPos.x - calWidth - magnify) * 40
+						int index1 = (int) ((bsPos.x - calWidth - magnify) * 40
 								/ (magnify * 4f * rootFrame.sampling) + startPoint);
 						short level1 = 0;
-						for (int i = 0; i < temp1 && i < samples; ++i) {
+						for (int i = 0; i < index1 && i < samples; ++i) {
 							level1 = CH.Wavedata(i);
 						}
 						// Convert the level to a screen position
@@ -1180,10 +1180,10 @@ public class Mwave extends Applet
 						CH.fltInit();
 
 						// End point level display
-						int temp2 = (int) ((rfPos.x - calWidth - magnify) * 40
+						int index2 = (int) ((rfPos.x - calWidth - magnify) * 40
 								/ (magnify * 4f * rootFrame.sampling) + startPoint);
 						short level2 = 0;
-						for (int i = 0; i < temp2 && i < samples; ++i) {
+						for (int i = 0; i < index2 && i < samples; ++i) {
 							level2 = CH.Wavedata(i);
 						}
 						// Convert the level to a screen position
@@ -1282,17 +1282,17 @@ public class Mwave extends Applet
 				drawScale(og, calWidth + magnify, 0, dispWidth * 2 - magnify, winHeight,
 						magnify);
 
-				int cnl1x = dispWidth / 2 - 1;
+				int columnWidth = dispWidth / 2 - 1;
 
 				// Channel separation line
 				if (dispECGmode == 3) {
 					og.setColor(scColor);
-					og.drawLine(calWidth + magnify + cnl1x,
-							0, calWidth + magnify + cnl1x, winHeight);
-					og.drawLine(calWidth + magnify + cnl1x * 2, 0,
-							calWidth + magnify + cnl1x * 2, winHeight);
-					og.drawLine(calWidth + magnify + cnl1x * 3, 0,
-							calWidth + magnify + cnl1x * 3, winHeight);
+					og.drawLine(calWidth + magnify + columnWidth,
+							0, calWidth + magnify + columnWidth, winHeight);
+					og.drawLine(calWidth + magnify + columnWidth * 2, 0,
+							calWidth + magnify + columnWidth * 2, winHeight);
+					og.drawLine(calWidth + magnify + columnWidth * 3, 0,
+							calWidth + magnify + columnWidth * 3, winHeight);
 				}
 
 			} else {	// Display one column, two columns
@@ -1474,36 +1474,36 @@ public class Mwave extends Applet
 
 		try{
 
-			int cnl1x = dispWidth / 2 - 1;
+			int columnWidth = dispWidth / 2 - 1;
 
 			for ( i = 0; i < chnLead[0] ; ++i){
 
 				if (dispECGmode == 3){
-					w = calWidth + magnify + cnl1x * (i / 3);
+					w = calWidth + magnify + columnWidth * (i / 3);
 
 					// 0-2（1列目）
 					if (i < 3) {
 						n = chnHeight * magnify * (i + 1);
 						w1 = drawWaveform(og, chnLead[i + 1], index, w, n, magnify,
-								cnl1x);
+								columnWidth);
 
 					} else {
 
 						if (i < 6) {	// 3-5（2列目）
 							n = chnHeight * magnify * (i - 2);
 							w2 = drawWaveform(og, chnLead[i + 1], w1, w, n, magnify,
-									cnl1x);
+									columnWidth);
 
 						} else {
 							if (i < 9) {	// 6-8（3列目）
 								n = chnHeight * magnify * (i - 5);
 								w3 = drawWaveform(og, chnLead[i + 1], w2, w, n, magnify,
-										cnl1x);
+										columnWidth);
 
 							} else {
 								n = chnHeight * magnify * (i - 8);
 								drawWaveform(og, chnLead[i + 1], w3, w, n, magnify,
-										cnl1x);
+										columnWidth);
 							}
 						}
 					}
@@ -1542,7 +1542,7 @@ public class Mwave extends Applet
 			int h, int magnify, int ww) throws Exception{
 
 	int n = 0;
-	int x, x1, temp;
+	int x, x1, third;
 	int gain, samples;
 	short max, min, point, lastPoint, maxW, lastMin, top, bottom;
 	float fticks, fvticks, fxpos;
@@ -1636,21 +1636,21 @@ public class Mwave extends Applet
 		grayColor[6] = new Color(192, 192, 192);
 		grayColor[7] = new Color(224, 224, 224);
 
-		Color greenColor1 = grayColor[6];
-		Color greenColor2 = grayColor[4];
+		Color lightGray = grayColor[6];
+		Color midGray = grayColor[4];
 
 		max = min = lastPoint = lastMin = 0;
-		int lastTemp = 0;
+		int lastThird = 0;
 		x1 = 0;
 		n = 0;
 		boolean isFirst = true;
 
 		// Pen width above and below the level
-		short max1 = (short) (pWidth / 2);
-		short max2 = (short) (pWidth - pWidth / 2 - 1);
+		short penAbove = (short) (pWidth / 2);
+		short penBelow = (short) (pWidth - pWidth / 2 - 1);
 
-		if (max2 < 0) {
-			max2 = 0;
+		if (penBelow < 0) {
+			penBelow = 0;
 		}
 
 		// Display parameters
@@ -1693,11 +1693,11 @@ public class Mwave extends Applet
 			++fvticks;
 
 			// Add the pen width
-			top = (short) (max + max1);
-			bottom = (short) (min - max2);
+			top = (short) (max + penAbove);
+			bottom = (short) (min - penBelow);
 
 			// A third of the range
-			temp = (top - bottom) / 3;
+			third = (top - bottom) / 3;
 
 			// If min and max are next to each other
 			if (top - bottom <= 3) {	// In minimum pixel units
@@ -1706,42 +1706,42 @@ public class Mwave extends Applet
 				dg.drawLine(w + x, h - bottom, w + x, h - top);
 
 			} else {
-				if (lastPoint - lastTemp <= bottom) {
-					dg.setColor(greenColor1);
-					dg.drawLine(w + x1, h - lastPoint, w + x1, h - bottom - temp);
+				if (lastPoint - lastThird <= bottom) {
+					dg.setColor(lightGray);
+					dg.drawLine(w + x1, h - lastPoint, w + x1, h - bottom - third);
 
-					dg.drawLine(w + x, h - lastPoint + lastTemp, w + x, h - lastPoint);
-					dg.setColor(greenColor2);
-					dg.drawLine(w + x, h - lastPoint, w + x, h - bottom - temp);
-					dg.drawLine(w + x, h - top + temp, w + x, h - top);
+					dg.drawLine(w + x, h - lastPoint + lastThird, w + x, h - lastPoint);
+					dg.setColor(midGray);
+					dg.drawLine(w + x, h - lastPoint, w + x, h - bottom - third);
+					dg.drawLine(w + x, h - top + third, w + x, h - top);
 
 					// Polyline
 					dg.setColor(grayColor[3]);
-					dg.drawLine(w + x, h - bottom - temp, w + x, h - top + temp);
+					dg.drawLine(w + x, h - bottom - third, w + x, h - top + third);
 				} else {
-					if (lastMin + lastTemp >= top) {
-						dg.setColor(greenColor1);
-						dg.drawLine(w + x1, h - lastMin, w + x1, h - top + temp);
+					if (lastMin + lastThird >= top) {
+						dg.setColor(lightGray);
+						dg.drawLine(w + x1, h - lastMin, w + x1, h - top + third);
 
-						dg.drawLine(w + x, h - lastMin - lastTemp, w + x, h
+						dg.drawLine(w + x, h - lastMin - lastThird, w + x, h
 									- lastMin);
-						dg.setColor(greenColor2);
-						dg.drawLine(w + x, h - lastMin, w + x, h - top + temp);
-						dg.drawLine(w + x, h - bottom - temp, w + x, h - bottom);
+						dg.setColor(midGray);
+						dg.drawLine(w + x, h - lastMin, w + x, h - top + third);
+						dg.drawLine(w + x, h - bottom - third, w + x, h - bottom);
 
 						// Polyline
 						dg.setColor(grayColor[3]);
-						dg.drawLine(w + x, h - top + temp, w + x, h - bottom
-									- temp);
+						dg.drawLine(w + x, h - top + third, w + x, h - bottom
+									- third);
 
 					} else {
 						dg.setColor(grayColor[4]);
-						dg.drawLine(w + x, h - bottom, w + x, h - bottom - temp);
-						dg.drawLine(w + x, h - top + temp, w + x, h - top);
+						dg.drawLine(w + x, h - bottom, w + x, h - bottom - third);
+						dg.drawLine(w + x, h - top + third, w + x, h - top);
 
 						// Polyline
 						dg.setColor(grayColor[3]);
-						dg.drawLine(w + x, h - bottom - temp, w + x, h - top + temp);
+						dg.drawLine(w + x, h - bottom - third, w + x, h - top + third);
 
 					}
 				}
@@ -1752,7 +1752,7 @@ public class Mwave extends Applet
 			lastMin = bottom;
 			min = point;
 			max = point;
-			lastTemp = temp;
+			lastThird = third;
 			x1 = x;
 
 		}
@@ -1773,7 +1773,7 @@ public class Mwave extends Applet
 		// Local var
 		int i;
 		int x1, x3;
-		int max1, max2, min1, mV;
+		int max1, level, min1, mV;
 		int n, k;
 		int samples;
 		float ratio;
@@ -1854,10 +1854,10 @@ public class Mwave extends Applet
 			g2.setStroke(new BasicStroke());
 
 			for (n = 0; n < samples; ++n) {
-				max2 = (int)(CH.Wavedata( n) * magnify * rootFrame.resolution / 100f / 2);
+				level = (int)(CH.Wavedata( n) * magnify * rootFrame.resolution / 100f / 2);
 
-				max1 = Math.max(max1, max2);
-				min1 = Math.min(min1, max2);
+				max1 = Math.max(max1, level);
+				min1 = Math.min(min1, level);
 
 				xpos = xpos + ratio;
 				x1 = (int) xpos;
@@ -1866,8 +1866,8 @@ public class Mwave extends Applet
 				if (x1 >= x3) {
 					sg.drawLine(x3, mV - max1, x3, mV - min1);
 					++x3;
-					min1 = max2;
-					max1 = max2;
+					min1 = level;
+					max1 = level;
 				}
 
 			}
@@ -1886,11 +1886,11 @@ public class Mwave extends Applet
 					BasicStroke.JOIN_MITER));
 
 			for (n = 0; n < samples; ++n) {
-				max2 = (int) (CH.Wavedata(n)
+				level = (int) (CH.Wavedata(n)
 						* magnify * rootFrame.resolution / 100f / 2);
 
-				max1 = Math.max(max1, max2);
-				min1 = Math.min(min1, max2);
+				max1 = Math.max(max1, level);
+				min1 = Math.min(min1, level);
 
 				xpos = xpos + ratio;
 				x1 = (int) xpos;
@@ -1905,8 +1905,8 @@ public class Mwave extends Applet
 
 					++x3;
 					lastLevel = max1;
-					min1 = max2;
-					max1 = max2;
+					min1 = level;
+					max1 = level;
 
 				}
 
@@ -2031,8 +2031,7 @@ public class Mwave extends Applet
 	protected void showValue(Graphics dg, int strX, int strY, String midStr) {
 
 		// Color
-		Color valSruf;		// Main part
-		valSruf = new Color(255, 255, 192);
+		Color valSurf = new Color(255, 255, 192);		// Main part
 
 		// Font
 		int fontSize = 11;
@@ -2051,7 +2050,7 @@ public class Mwave extends Applet
 		dg.fillRect(strX + 2, strY + 2, textWidth, textHeight);
 
 		// Text display
-		dg.setColor(valSruf);
+		dg.setColor(valSurf);
 		dg.fillRect(strX, strY, textWidth, textHeight);
 
 		// Back surface
@@ -2207,7 +2206,7 @@ public class Mwave extends Applet
 		protected short Wavedata(int start) {
 
 			int i, n;
-			int x2, x4;		// Weight sum, weighted data sum
+			int weightSum, dataSum;
 			double da;
 			int dwave;
 
@@ -2231,27 +2230,27 @@ public class Mwave extends Applet
 					}
 
 					// Calculation
-					x4 = 0;
+					dataSum = 0;
 					n = Integer.MIN_VALUE;
 					if ((start + cmax) < rootFrame.sequence * rootFrame.block) {
 						n = caldata(start + cmax);
 					} 
-					x2 = 0;
+					weightSum = 0;
 					for (i = cent - cmax; i < cent + cmax; ++i) {
 						d[i] = d[i + 1];
 						if (d[i] != Integer.MIN_VALUE) {
-							x4 = x4 + d[i] * c[i];
-							x2 = x2 + c[i];
+							dataSum = dataSum + d[i] * c[i];
+							weightSum = weightSum + c[i];
 						}
 					}
 					d[i] = n;
 
 					if (d[i] != Integer.MIN_VALUE) {
-						x4 = x4 + d[i] * c[i];
-						x2 = x2 + c[i];
+						dataSum = dataSum + d[i] * c[i];
+						weightSum = weightSum + c[i];
 					}
 
-					dwave = x4 / x2;
+					dwave = dataSum / weightSum;
 					fInit = false;
 
 				} else {		// IIR
@@ -2322,7 +2321,7 @@ public class Mwave extends Applet
 	
 				bsPos.x = bsPos.y = rfPos.x = rfPos.y = -1;
 				dragMode = false;
-				int bex2 = (int)(40f / rootFrame.sampling / magnify);
+				int samplesPerPixel = (int)(40f / rootFrame.sampling / magnify);
 	
 				// Magnify
 				if ( dispMode >= 2 ){
@@ -2332,11 +2331,11 @@ public class Mwave extends Applet
 	
 						// Check with boundary values, adjust ECG start position
 						if (chnLead[0] > 6){
-							if (startPoint + (dispWidth + calWidth + magnify) * (bex2) >=  rootFrame.sequence * rootFrame.block ){
+							if (startPoint + (dispWidth + calWidth + magnify) * samplesPerPixel >=  rootFrame.sequence * rootFrame.block ){
 								startPoint = 0;
 							}
 						} else {
-							if (startPoint + (dispWidth * 2 + calWidth + magnify) * (bex2) >=  rootFrame.sequence * rootFrame.block ){
+							if (startPoint + (dispWidth * 2 + calWidth + magnify) * samplesPerPixel >=  rootFrame.sequence * rootFrame.block ){
 								startPoint = 0;
 							}
 						}
@@ -2365,25 +2364,25 @@ public class Mwave extends Applet
 							if (x <= dispWidth / 2 + calWidth + magnify){	// First column
 	
 								// Magnification start position
-								startPoint = startPoint + (x - magnify - calWidth) * (bex2);
+								startPoint = startPoint + (x - magnify - calWidth) * samplesPerPixel;
 	
 							} else {
 	
 								if (x <= dispWidth + calWidth + magnify){	// Second column
 	
 									magnifyCHN = magnifyCHN + 3;
-									startPoint = startPoint + (x - magnify - calWidth) * (bex2);
+									startPoint = startPoint + (x - magnify - calWidth) * samplesPerPixel;
 	
 								} else {
 	
 									if (x <= dispWidth + dispWidth / 2 + calWidth + magnify){	// Third column
 	
 										magnifyCHN = magnifyCHN + 6;
-										startPoint = startPoint + (x - magnify - calWidth) * (bex2);
+										startPoint = startPoint + (x - magnify - calWidth) * samplesPerPixel;
 	
 									} else {	// Fourth column
 										magnifyCHN = magnifyCHN + 9;
-										startPoint = startPoint + (x - magnify - calWidth) * (bex2);
+										startPoint = startPoint + (x - magnify - calWidth) * samplesPerPixel;
 									}
 								}
 	
@@ -2397,11 +2396,11 @@ public class Mwave extends Applet
 							if (chnLead[0] > 6 && x >= dispWidth + calWidth + magnify + magnify){
 	
 								magnifyCHN = magnifyCHN + 6;
-								startPoint = startPoint + (x - (dispWidth + calWidth + magnify + magnify)) * (bex2);
+								startPoint = startPoint + (x - (dispWidth + calWidth + magnify + magnify)) * samplesPerPixel;
 	
 							} else {	// Single column
 	
-								startPoint = startPoint + (x - magnify - calWidth) * (bex2);
+								startPoint = startPoint + (x - magnify - calWidth) * samplesPerPixel;
 	
 							}
 	
