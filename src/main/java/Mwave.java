@@ -285,7 +285,7 @@ public class Mwave extends Applet
 				}
 
 				// Lead code from lead name
-				for (i = 0; i < 26; ++i){
+				for (i = 0; i < leadName.length; ++i){
 					if ( token.equalsIgnoreCase(leadName[i]) ){
 						chnLead[++chnLead[0]] = leadCode[i];
 						break;
