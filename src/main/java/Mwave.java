@@ -2361,28 +2361,23 @@ public class Mwave extends Applet
 						// Three columns
 						if (dispECGmode == 3){
 	
-							if (x <= dispWidth / 2 + calWidth + magnify){	// First column
+							// Magnification start position: the columns follow one another in time
+							startPoint = startPoint + (x - magnify - calWidth) * samplesPerPixel;
 	
-								// Magnification start position
-								startPoint = startPoint + (x - magnify - calWidth) * samplesPerPixel;
-	
-							} else {
+							if (x > dispWidth / 2 + calWidth + magnify){	// Past the first column
 	
 								if (x <= dispWidth + calWidth + magnify){	// Second column
 	
 									magnifyCHN = magnifyCHN + 3;
-									startPoint = startPoint + (x - magnify - calWidth) * samplesPerPixel;
 	
 								} else {
 	
 									if (x <= dispWidth + dispWidth / 2 + calWidth + magnify){	// Third column
 	
 										magnifyCHN = magnifyCHN + 6;
-										startPoint = startPoint + (x - magnify - calWidth) * samplesPerPixel;
 	
 									} else {	// Fourth column
 										magnifyCHN = magnifyCHN + 9;
-										startPoint = startPoint + (x - magnify - calWidth) * samplesPerPixel;
 									}
 								}
 	
