@@ -240,9 +240,9 @@ class MwaveTest {
 		Mwave m = sample("ROWS=3");
 		BufferedImage img = draw(m);
 		assertEquals(4 * 80, m.winHeight);
-		int cnl1x = m.dispWidth / 2 - 1;
+		int columnWidth = m.dispWidth / 2 - 1;
 		for (int i = 1; i <= 3; ++i)	// column lines
-			assertEquals(new Color(160, 160, 160).getRGB(), img.getRGB(20 + cnl1x * i, 310));
+			assertEquals(new Color(160, 160, 160).getRGB(), img.getRGB(20 + columnWidth * i, 310));
 	}
 
 	@Test
